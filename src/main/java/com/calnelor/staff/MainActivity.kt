@@ -1,0 +1,119 @@
+package com.calnelor.staff
+
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.Intent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.calnelor.staff.messaging.CallHistoryRefreshBus
+import com.calnelor.staff.ui.ActivityFilter
+import com.calnelor.staff.ui.LoginScreen
+import com.calnelor.staff.ui.Session
+import com.calnelor.staff.ui.StaffHomeScreen
+import com.calnelor.staff.ui.StaffViewModel
+
+@Composable
+fun StaffApp(
+    navIntent: Intent?,
+    onNavConsumed: () -> Unit,
+    viewModel: StaffViewModel = viewModel(),
+) {
+    when (viewModel.session) {
+        Session.CHECKING  -> Splash()
+        Session.LOGGED_OUT -> LoginScreen(state = viewModel.loginState, onLogin = viewModel::login)
+        Session.LOGGED_IN -> {
+            // Refresca la lista de llamadas cada vez que la app vuelve al primer plano.
+            CallHistoryAutoRefresh(onSignal = viewModel::refreshCallHistoryFromSignal)
+            // Keyed on Unit, so it runs once per entry into the logged-in state; the loaded flags
+            // skip data already fetched in the view model.
+            LaunchedEffect(Unit) {
+                if (!viewModel.callHistoryState.loaded) viewModel.loadCallHistory()
+                if (!viewModel.callbacksState.loaded) viewModel.loadCallbacks()
+            }
+            // Si el intent pide el historial de llamadas → abrir esa pestaña con su filtro.
+            LaunchedEffect(navIntent) {
+                val intent = navIntent ?: return@LaunchedEffect
+                // Intents without this tab extra are left unconsumed, so onNavConsumed is never
+                // called for them.
+                if (intent.getStringExtra("com.calnelor.staff.extra.OPEN_TAB") == "call_history") {
+                    viewModel.openCallHistory(
+                        ActivityFilter.fromKey(intent.getStringExtra("com.calnelor.staff.extra.ACTIVITY_FILTER")),
+                    )
+                    // Clears the intent so recomposition or a later key change does not reopen the
+                    // tab a second time.
+                    onNavConsumed()
+                }
+            }
+            StaffHomeScreen(
+                profile = viewModel.profile,
+                callHistory = viewModel.callHistoryState,
+                callbacks = viewModel.callbacksState,
+                activityFilter = viewModel.activityFilter,
+                onActivityFilterSelect = viewModel::selectActivityFilter,
+                onCallAnswered = viewModel::markCallAnswered,
+                onTrashCallEvent = viewModel::trashCallEvent,
+                onMarkCallbackHandled = viewModel::markCallbackHandled,
+                onReopenCallback = viewModel::reopenCallback,
+                onTrashCallback = viewModel::trashCallback,
+                onLoadActivity = viewModel::loadActivity,
+                onLogout = viewModel::logout,
+            )
+        }
+    }
+}
+
+@Composable
+private fun CallHistoryAutoRefresh(onSignal: () -> Unit) {
+    val context = LocalContext.current
+    // Without a LifecycleOwner in the context chain, no refresh is wired up at all and the
+    // composable renders nothing.
+    val lifecycleOwner = remember(context) { context.findLifecycleOwner() } ?: return
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) onSignal()
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        // Removing the observer on dispose keeps a stale onSignal from firing after logout or
+        // after the owner changes.
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    LaunchedEffect(lifecycleOwner) {
+        CallHistoryRefreshBus.events.collect {
+            // Bus events arriving while the screen is not resumed are dropped here, since the
+            // ON_RESUME observer above refreshes anyway when the user returns.
+            if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
+                onSignal()
+            }
+        }
+    }
+}
+
+private fun Context.findLifecycleOwner(): LifecycleOwner? {
+    var context: Context? = this
+    // Walks down the ContextWrapper chain because LocalContext may be a themed wrapper around the
+    // activity rather than the activity itself; a plain non-wrapper Context ends the loop with
+    // null.
+    while (context is ContextWrapper) {
+        if (context is LifecycleOwner) return context
+        context = context.baseContext
+    }
+    return null
+}
+
+@Composable
+private fun Splash() {
+    // An empty background surface while the session is still being checked, so neither login nor
+    // home flashes briefly.
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {}
+}
