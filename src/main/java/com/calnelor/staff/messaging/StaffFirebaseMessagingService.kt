@@ -1,5 +1,6 @@
 package com.calnelor.staff.messaging
 
+import com.calnelor.staff.data.PushTokens
 import com.calnelor.staff.data.StaffRepository
 import com.calnelor.staff.data.TokenStore
 import com.calnelor.staff.notifications.RoomCallNotifications
@@ -16,6 +17,7 @@ class StaffFirebaseMessagingService : FirebaseMessagingService() {
      * until registration finishes.
      */
     override fun onNewToken(token: String) {
+        PushTokens.update(token)
         runBlocking {
             val session = tokenStore.currentToken()
             // Without a stored session there is nobody to register the device for, so the new
