@@ -1,27 +1,64 @@
 package com.calnelor.staff
 
+import android.Manifest
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.calnelor.staff.messaging.CallHistoryRefreshBus
 import com.calnelor.staff.ui.ActivityFilter
+import com.calnelor.staff.ui.HomeTab
 import com.calnelor.staff.ui.LoginScreen
 import com.calnelor.staff.ui.Session
 import com.calnelor.staff.ui.StaffHomeScreen
 import com.calnelor.staff.ui.StaffViewModel
+
+class MainActivity : ComponentActivity() {
+    /** The intent to act on (a notification's tab and filter); null once StaffApp consumed it. */
+    private var navIntent by mutableStateOf<Intent?>(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        navIntent = intent
+        // RoomCallNotifications posts only with this permission granted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) {
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
+        }
+        setContent {
+            MaterialTheme {
+                StaffApp(navIntent = navIntent, onNavConsumed = { navIntent = null })
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        navIntent = intent
+    }
+}
 
 @Composable
 fun StaffApp(
@@ -41,6 +78,9 @@ fun StaffApp(
                 if (!viewModel.callHistoryState.loaded) viewModel.loadCallHistory()
                 if (!viewModel.callbacksState.loaded) viewModel.loadCallbacks()
             }
+            LaunchedEffect(viewModel.homeTab) {
+                if (viewModel.homeTab == HomeTab.REQUESTS && !viewModel.requestsState.hasLoaded) viewModel.loadRequests()
+            }
             // Si el intent pide el historial de llamadas → abrir esa pestaña con su filtro.
             LaunchedEffect(navIntent) {
                 val intent = navIntent ?: return@LaunchedEffect
@@ -57,17 +97,22 @@ fun StaffApp(
             }
             StaffHomeScreen(
                 profile = viewModel.profile,
-                callHistory = viewModel.callHistoryState,
-                callbacks = viewModel.callbacksState,
+                callHistoryState = viewModel.callHistoryState,
+                callbacksState = viewModel.callbacksState,
                 activityFilter = viewModel.activityFilter,
-                onActivityFilterSelect = viewModel::selectActivityFilter,
-                onCallAnswered = viewModel::markCallAnswered,
-                onTrashCallEvent = viewModel::trashCallEvent,
+                onSelectActivityFilter = viewModel::selectActivityFilter,
+                onMarkCallAnswered = viewModel::markCallAnswered,
+                onTrashCall = viewModel::trashCallEvent,
                 onMarkCallbackHandled = viewModel::markCallbackHandled,
                 onReopenCallback = viewModel::reopenCallback,
                 onTrashCallback = viewModel::trashCallback,
-                onLoadActivity = viewModel::loadActivity,
+                onRefresh = {
+                    if (viewModel.homeTab == HomeTab.REQUESTS) viewModel.loadRequests() else viewModel.loadActivity()
+                },
                 onLogout = viewModel::logout,
+                homeTab = viewModel.homeTab,
+                onSelectTab = viewModel::selectTab,
+                requestsState = viewModel.requestsState,
             )
         }
     }

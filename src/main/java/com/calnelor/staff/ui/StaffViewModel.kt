@@ -132,14 +132,14 @@ class StaffViewModel(application: Application) : AndroidViewModel(application) {
             when (val result = repository.getCallEvents()) {
                 is ApiResult.Success -> {
                     callHistoryState = CallHistoryUiState(
-                        items = result.value,
-                        hasLoaded = true,
+                        events = result.value,
+                        loaded = true,
                     )
                 }
                 is ApiResult.Error -> callHistoryState = callHistoryState.copy(
                     isLoading = false,
                     error = result.message,
-                    hasLoaded = true,
+                    loaded = true,
                 )
                 ApiResult.Unauthorized -> handleSessionExpired()
             }
@@ -169,13 +169,13 @@ class StaffViewModel(application: Application) : AndroidViewModel(application) {
                         isLoading = false,
                         error = null,
                         items = result.value,
-                        hasLoaded = true,
+                        loaded = true,
                     )
                 }
                 is ApiResult.Error -> callbacksState = callbacksState.copy(
                     isLoading = false,
                     error = result.message,
-                    hasLoaded = true,
+                    loaded = true,
                 )
                 ApiResult.Unauthorized -> handleSessionExpired()
             }
