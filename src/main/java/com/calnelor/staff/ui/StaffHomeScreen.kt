@@ -12,7 +12,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -31,6 +34,7 @@ import com.calnelor.staff.data.remote.StaffProfile
  * Stateless screen: all data and actions come from the caller, so each tap only calls back with
  * the id of the call or callback.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun StaffHomeScreen(
     profile: StaffProfile?,
@@ -48,6 +52,9 @@ fun StaffHomeScreen(
     modifier: Modifier = Modifier,
     unreadNotificationCount: Int = 0,
     onOpenNotifications: (() -> Unit)? = null,
+    homeTab: HomeTab = HomeTab.CALL_HISTORY,
+    onSelectTab: (HomeTab) -> Unit = {},
+    requestsState: RequestsUiState = RequestsUiState(),
 ) {
     val staffName = staffHeaderText(profile)
     // Refresh is disabled while either list is loading, so a second tap cannot start overlapping
@@ -107,18 +114,52 @@ fun StaffHomeScreen(
                 .fillMaxSize()
                 .padding(innerPadding),
         ) {
-            CallHistoryContent(
-                state = callHistoryState,
-                callbacks = callbacksState,
-                selectedFilter = activityFilter,
-                onSelectFilter = onSelectActivityFilter,
-                onMarkAnswered = onMarkCallAnswered,
-                onTrash = onTrashCall,
-                onMarkCallbackHandled = onMarkCallbackHandled,
-                onReopenCallback = onReopenCallback,
-                onTrashCallback = onTrashCallback,
-            )
+            TabRow(selectedTabIndex = homeTab.ordinal) {
+                HomeTab.entries.forEach { tab ->
+                    Tab(
+                        selected = tab == homeTab,
+                        onClick = { onSelectTab(tab) },
+                        text = { Text(if (tab == HomeTab.REQUESTS) "Requests" else "Call History") },
+                    )
+                }
+            }
+            if (homeTab == HomeTab.REQUESTS) {
+                RequestsContent(requestsState)
+            } else {
+                CallHistoryContent(
+                    state = callHistoryState,
+                    callbacks = callbacksState,
+                    selectedFilter = activityFilter,
+                    onSelectFilter = onSelectActivityFilter,
+                    onMarkAnswered = onMarkCallAnswered,
+                    onTrash = onTrashCall,
+                    onMarkCallbackHandled = onMarkCallbackHandled,
+                    onReopenCallback = onReopenCallback,
+                    onTrashCallback = onTrashCallback,
+                )
+            }
         }
+    }
+}
+
+@Composable
+private fun RequestsContent(state: RequestsUiState) {
+    LoadedList(
+        firstLoadPending = !state.hasLoaded,
+        errors = listOfNotNull(state.error),
+        items = state.items,
+        emptyText = "No requests.",
+        key = { it.id ?: it.hashCode() },
+    ) { request ->
+        ListRow(
+            lines = listOfNotNull(
+                "Room ${request.roomNumber ?: "—"} · ${requestTypeDisplay(request)}",
+                departmentDisplay(request),
+                statusDisplay(request),
+                request.message?.takeIf { it.isNotBlank() },
+                createdAtDisplay(request),
+            ),
+        )
     }
 }
 
