@@ -27,7 +27,7 @@ class ActivityFlowTest {
     }
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
-    private fun open() = compose.waitForText("Room 205 · Callback")
+    private fun open() = compose.waitForTimeline()
 
     private fun titles() = compose.onAllNodesWithText("Room ", substring = true).fetchSemanticsNodes()
         .map { it.config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text }
@@ -74,8 +74,8 @@ class ActivityFlowTest {
         compose.await { titles().size == 2 }
         backend.on("GET /api/staff/call-events", """{"success":true,"data":[$PENDING_CALL]}""")
         click("Refresh")
-        compose.await { backend.count("GET /api/staff/call-events") >= 2 }
-        compose.waitForIdle()
+        compose.await { runCatching { compose.onNodeWithText("Refresh").assertIsEnabled() }.isSuccess }
+        assertEquals(2, backend.count("GET /api/staff/call-events"))
         assertEquals(listOf("Room 101 · Call", "Room 205 · Callback"), titles())
     }
 

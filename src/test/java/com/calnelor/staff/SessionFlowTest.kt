@@ -5,7 +5,6 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -48,7 +47,7 @@ class SessionFlowTest {
     }
 
     @Test fun autoRefreshOnResumeAndPushAtMostOncePerInterval() {
-        compose.waitForText("Room 101 · Call")
+        compose.waitForTimeline()
         val loads = callLoads()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         CallHistoryRefreshBus.requestRefresh()
@@ -62,7 +61,7 @@ class SessionFlowTest {
     }
 
     @Test fun unauthorizedReturnsToLoginAndClearsToken() {
-        compose.waitForText("Room 101 · Call")
+        compose.waitForTimeline()
         backend.on("GET /api/staff/call-events", """{"message":"Unauthenticated."}""", code = 401)
         compose.onNodeWithText("Refresh").performClick()
         compose.waitForText("Sign in")
@@ -83,7 +82,7 @@ class SessionFlowTest {
 
     @Test fun notificationTapOpensCallHistoryWithItsFilter() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        compose.waitForText("Room 204 · Call")
+        compose.waitForTimeline()
         Robolectric.setupService(StaffFirebaseMessagingService::class.java)
             .onMessageReceived(push("type" to "callback_request", "room_number" to "205"))
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
@@ -93,6 +92,6 @@ class SessionFlowTest {
         scenario.onActivity { ReflectionHelpers.callInstanceMethod<Unit>(it, "onNewIntent", ClassParameter(Intent::class.java, intent)) }
         scenario.moveToState(Lifecycle.State.RESUMED)
         compose.await { compose.onAllNodesWithText("Room 204 · Call").fetchSemanticsNodes().isEmpty() }
-        compose.onNodeWithText("Room 205 · Callback").assertIsDisplayed()
+        compose.waitForText("Room 205 · Callback")
     }
 }

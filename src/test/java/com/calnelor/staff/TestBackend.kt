@@ -80,6 +80,10 @@ fun ComposeTestRule.await(condition: () -> Boolean) {
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
     await { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits until serveHome's three timeline rows are listed, so no load is still running. */
+fun ComposeTestRule.waitForTimeline() =
+    await { onAllNodesWithText("Room ", substring = true).fetchSemanticsNodes().size == 3 }
+
 fun ComposeTestRule.signIn(email: String, password: String) {
     onNodeWithText("Email").performTextInput(email)
     onNodeWithText("Password").performTextInput(password)
