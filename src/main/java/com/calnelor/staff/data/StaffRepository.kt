@@ -11,6 +11,7 @@ import com.calnelor.staff.data.remote.StaffApiService
 import com.calnelor.staff.data.remote.StaffProfile
 import com.google.gson.Gson
 import retrofit2.Response
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Thin repository over [StaffApiService]. Returns explicit [ApiResult] values
@@ -28,8 +29,8 @@ class StaffRepository(private val tokenStore: TokenStore) {
     suspend fun login(email: String, password: String): ApiResult<Unit> = safeCall {
         val response = api.login(LoginRequest(email = email, password = password))
         if (!response.isSuccessful) {
-            // A login response carries no Unauthorized result. A 401 here becomes an Error with a
-            // session-expired message instead.
+            // A login response carries no Unauthorized result. A 401 here means the credentials
+            // were rejected and becomes an Error saying so.
             return@safeCall ApiResult.Error(loginErrorMessage(response))
         }
         val token = response.body()?.data?.token
@@ -180,12 +181,14 @@ class StaffRepository(private val tokenStore: TokenStore) {
     }
 
     /**
-     * Catches Exception, not Throwable, so errors still propagate. Coroutine cancellation is an
-     * Exception, so a cancelled call also comes back as Error instead of rethrowing. The fallback
-     * text is used only when the exception has no localized message.
+     * Catches Exception, not Throwable, so errors still propagate. Coroutine cancellation is
+     * rethrown, so a cancelled caller stops instead of getting an Error. The fallback text is used
+     * only when the exception has no localized message.
      */
     private inline fun <T> safeCall(block: () -> ApiResult<T>): ApiResult<T> = try {
         block()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         ApiResult.Error(e.localizedMessage ?: "Network error. Check your connection.")
     }
@@ -208,7 +211,7 @@ class StaffRepository(private val tokenStore: TokenStore) {
     }
 
     private fun loginErrorMessage(response: Response<*>): String {
-        if (response.code() == 401) return "Your session has expired. Please log in again."
+        if (response.code() == 401) return "Login failed. Please check your email and password."
         val body = response.errorBody()?.string()
         if (!body.isNullOrBlank()) {
             val parsed = runCatching { gson.fromJson(body, MessageResponse::class.java) }.getOrNull()

@@ -201,7 +201,7 @@ class StaffViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             when (val result = repository.trashCallEvent(id)) {
                 is ApiResult.Success -> callHistoryState = callHistoryState.removingCall(id)
-                is ApiResult.Error -> callHistoryState = callHistoryState.callActionCleared(id)
+                is ApiResult.Error -> callHistoryState = callHistoryState.callActionFailed(id, result.message)
                 ApiResult.Unauthorized -> handleSessionExpired()
             }
         }
