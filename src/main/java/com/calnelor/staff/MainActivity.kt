@@ -27,6 +27,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.calnelor.staff.messaging.CallHistoryRefreshBus
+import com.calnelor.staff.notifications.RoomCallNotifications
 import com.calnelor.staff.ui.ActivityFilter
 import com.calnelor.staff.ui.HomeTab
 import com.calnelor.staff.ui.LoginScreen
@@ -86,9 +87,9 @@ fun StaffApp(
                 val intent = navIntent ?: return@LaunchedEffect
                 // Intents without this tab extra are left unconsumed, so onNavConsumed is never
                 // called for them.
-                if (intent.getStringExtra("com.calnelor.staff.extra.OPEN_TAB") == "call_history") {
+                if (intent.getStringExtra(RoomCallNotifications.EXTRA_OPEN_TAB) == RoomCallNotifications.TAB_CALL_HISTORY) {
                     viewModel.openCallHistory(
-                        ActivityFilter.fromKey(intent.getStringExtra("com.calnelor.staff.extra.ACTIVITY_FILTER")),
+                        ActivityFilter.fromKey(intent.getStringExtra(RoomCallNotifications.EXTRA_ACTIVITY_FILTER)),
                     )
                     // Clears the intent so recomposition or a later key change does not reopen the
                     // tab a second time.

@@ -1,5 +1,7 @@
 package com.calnelor.staff.ui
 
+import com.calnelor.staff.notifications.RoomCallNotifications
+
 /** Which events the merged Call Activity timeline shows. */
 enum class ActivityFilter {
     ALL, CALLS, CALLBACKS;
@@ -10,8 +12,8 @@ enum class ActivityFilter {
          * ALL.
          */
         fun fromKey(key: String?): ActivityFilter = when (key?.lowercase()) {
-            com.calnelor.staff.notifications.RoomCallNotifications.FILTER_CALLS -> CALLS
-            com.calnelor.staff.notifications.RoomCallNotifications.FILTER_CALLBACKS -> CALLBACKS
+            RoomCallNotifications.FILTER_CALLS -> CALLS
+            RoomCallNotifications.FILTER_CALLBACKS -> CALLBACKS
             else -> ALL
         }
     }
