@@ -235,7 +235,7 @@ class StaffViewModel(application: Application) : AndroidViewModel(application) {
         if (id in callbacksState.actioningIds) return
         callbacksState = callbacksState.markingCallback(id)
         viewModelScope.launch {
-            when (val result = repository.trashCallback(id)) {
+            when (repository.trashCallback(id)) {
                 is ApiResult.Success -> callbacksState = callbacksState.removingCallback(id)
                 is ApiResult.Error -> callbacksState = callbacksState.callbackActionCleared(id)
                 ApiResult.Unauthorized -> handleSessionExpired()
